@@ -73,7 +73,7 @@ public class GifView extends ImageView
     private static final int DIRECTION_INVERSE = 1;
     private static final int DIRECTION_LOOP = 2;
 
-    private boolean mStopped = false;
+    private volatile boolean mStopped = false;
     /**
      * Background loop that asks the native side for each frame, posts it to the UI thread and
      * sleeps 1000 / mFPS ms between frames; at 10 fps that is 100 ms.
