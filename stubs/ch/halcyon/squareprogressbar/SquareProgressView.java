@@ -18,10 +18,6 @@ public class SquareProgressView extends View {
 	private double mProgress;
 	private final Paint mPaint = new Paint();
 
-	public SquareProgressView(Context context) {
-		this(context, null);
-	}
-
 	public SquareProgressView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mPaint.setStyle(Paint.Style.STROKE);

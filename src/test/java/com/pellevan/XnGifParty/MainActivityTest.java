@@ -104,6 +104,7 @@ public class MainActivityTest {
 		mActivity.findViewById(R.id.layout_horz2).performClick();
 		mActivity.findViewById(R.id.button_start).performClick();
 		film(60, 20);
+		assertEquals(20, CameraFragment.invokeGetNumberOfFrames());
 		assertEquals(0xAA, Color.alpha(pixel(R.id.overlay_preview, 50, 100)));
 		assertEquals(0xFF2196F3, shownPixel(R.id.progress, 24, 24));
 		mActivity.findViewById(R.id.overlay_preview).performClick();

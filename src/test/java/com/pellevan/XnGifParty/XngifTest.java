@@ -58,7 +58,9 @@ public class XngifTest {
 	}
 
 	private static String gifPath() throws Exception {
-		return File.createTempFile("xngif", ".gif").getPath();
+		File file = File.createTempFile("xngif", ".gif");
+		file.deleteOnExit();
+		return file.getPath();
 	}
 
 	/** Films slot k of the layout in grey 40 + 40k on its left half, 10 brighter on its right. */
