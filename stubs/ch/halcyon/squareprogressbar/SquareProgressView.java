@@ -22,7 +22,6 @@ public class SquareProgressView extends View {
 		super(context, attrs);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeWidth(10 * getResources().getDisplayMetrics().density);
-		mPaint.setColor(0xFF000000);
 	}
 
 	public void setProgress(double progress) {
