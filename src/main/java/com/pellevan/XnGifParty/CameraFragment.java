@@ -518,6 +518,7 @@ public class CameraFragment extends Fragment {
 								((ViewGroup) view
 										.findViewById(R.id.camera_preview))
 										.removeView(mPreview);
+								mPreview = null;
 								try {
 									mPreview = new CameraView(getActivity(),
 											mCameraId);
@@ -546,6 +547,8 @@ public class CameraFragment extends Fragment {
 						if (mCallback != null) {
 							mCallback.onCaptureCancelled();
 						}
+						mCaptureIsRunning = false;
+						mRecordingStarted = false;
 						CameraFragment.this.close();
 					}
 				});

@@ -116,24 +116,25 @@ public class GifView extends ImageView
 				    try {
 	                    // A new bitmap is allocated for each frame; an OutOfMemoryError only skips
 	                    // that frame.
-	                    mTmpBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+	                    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 					    switch (mDirection) {
 					    case DIRECTION_NORMAL:
-				            ret = CameraFragment.invokeGetFrame(-1, f, mTmpBitmap, mEffect);
+				            ret = CameraFragment.invokeGetFrame(-1, f, bitmap, mEffect);
 				            break;
 					    case DIRECTION_INVERSE:
 					    default:
-				            ret = CameraFragment.invokeGetFrame(-1, n - f - 1, mTmpBitmap, mEffect);
+				            ret = CameraFragment.invokeGetFrame(-1, n - f - 1, bitmap, mEffect);
 				            break;
 					    case DIRECTION_LOOP:
 					    	// second half plays the frames backwards
 					    	if (f >= n)
-					            ret = CameraFragment.invokeGetFrame(-1, n - (f - n) - 1, mTmpBitmap, mEffect);
+					            ret = CameraFragment.invokeGetFrame(-1, n - (f - n) - 1, bitmap, mEffect);
 					    	else
-					            ret = CameraFragment.invokeGetFrame(-1, f , mTmpBitmap, mEffect);
+					            ret = CameraFragment.invokeGetFrame(-1, f , bitmap, mEffect);
 				            break;
 					    }
 	    	            if (ret == 0) {
+	    	            	mTmpBitmap = bitmap;
 	    	            	mHandler.post(mUpdateResults);
 	    	            }
 				        try {
@@ -155,8 +156,8 @@ public class GifView extends ImageView
 		            }
 				}
 
-    			// Tells stop() that the current pass has ended; stop() spins until this flag is
-    			// set.
+    			// Tells stop() that the current pass has ended; after joining the thread, stop() only
+    			// spins on this flag while the thread is still alive.
     			synchronized (this) {
 					mStopped = true;
 				}
@@ -242,12 +243,12 @@ public class GifView extends ImageView
 	    	mStopped = false;
 
 	    	try {
-	    		mPlayingThread.wait();
+	    		mPlayingThread.join();
     		} catch (Exception e) {
     		}
 
 			synchronized(this) {
-		    	while(!mStopped) {
+		    	while(!mStopped && mPlayingThread.isAlive()) {
 		    	}
 			}
 

@@ -19,7 +19,6 @@ public class MainActivity extends Activity implements CameraFragment.OnCaptureFi
 	private GifView mGifView;
 	private ShareUri mShareUri;
 	private int mCaptureIndex;
-	private boolean mCancelled;
 	private boolean mHasGif;
 
 	@Override
@@ -56,7 +55,6 @@ public class MainActivity extends Activity implements CameraFragment.OnCaptureFi
 	}
 
 	private void startCapture(int layout) {
-		mCancelled = false;
 		mCaptureIndex = 0;
 		mCameraFragment.initCapture(layout);
 		mCameraFragment.show(true, mCaptureIndex);
@@ -64,9 +62,6 @@ public class MainActivity extends Activity implements CameraFragment.OnCaptureFi
 
 	@Override
 	public void onCaptureFinished() {
-		if (mCancelled) {
-			return;
-		}
 		if (!mCameraFragment.hasAllCapture()) {
 			mCameraFragment.show(true, ++mCaptureIndex);
 			return;
@@ -87,7 +82,6 @@ public class MainActivity extends Activity implements CameraFragment.OnCaptureFi
 
 	@Override
 	public void onCaptureCancelled() {
-		mCancelled = true;
 		mCameraFragment.closeCamera();
 	}
 

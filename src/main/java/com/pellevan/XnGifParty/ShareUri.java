@@ -387,9 +387,9 @@ public class ShareUri {
 
 	void enableService(int id, boolean enable)
 	{
-		// Only services that have a map entry can be toggled. The fixed save and open-in actions
-		// are not in the map, so they are ignored.
-		if (mItems.get(id) != null) {
+		// Only services that have a map entry and a button can be toggled. The fixed save and
+		// open-in actions are not in the map, so they are ignored.
+		if (mItems.get(id) != null && mItems.get(id).idButton != -1) {
 			mRootView.findViewById(mItems.get(id).idButton).setEnabled(enable);
 			((TextView) mRootView.findViewById(mItems.get(id).idButton))
 					.setTextColor(enable ? Color.WHITE : Color.GRAY);

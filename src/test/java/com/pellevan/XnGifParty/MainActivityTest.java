@@ -136,6 +136,7 @@ public class MainActivityTest {
 		film(60, 3);
 		mActivity.findViewById(R.id.button_cancel).performClick();
 		assertEquals(View.GONE, mActivity.findViewById(R.id.camera_fragment).getVisibility());
+		assertFalse(((CameraFragment) mActivity.getFragmentManager().findFragmentById(R.id.camera_fragment)).hasAllCapture());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(0, new File(SettingsHelper.getOutputFolder(mActivity)).list().length);
 	}

@@ -119,6 +119,7 @@ public class ShareUriTest {
 		share.enableService(ShareUri.SHARE_TWITTER, true);
 		assertTrue(icon(1).isEnabled());
 		assertEquals(Color.WHITE, icon(1).getCurrentTextColor());
+		share.enableService(ShareUri.SHARE_SEND, false);
 	}
 
 	@Test
