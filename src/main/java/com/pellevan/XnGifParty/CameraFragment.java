@@ -51,10 +51,10 @@ public class CameraFragment extends Fragment {
 	 */
 	private int mPhotoNeeded = 20;
 	/**
-	 * Despite the name, this is the minimum gap in milliseconds between two accepted frames: 100
-	 * ms allows at most 10 frames per second.
+	 * The minimum gap in milliseconds between two accepted frames: 100 ms allows at most 10 frames
+	 * per second.
 	 */
-	private int mCaptureFramePerSec = 100;
+	private int mCaptureFrameInterval = 100;
 
 	private int mLayout = LAYOUT_GRID4;
 
@@ -458,9 +458,9 @@ public class CameraFragment extends Fragment {
             	private long mCurrentTime = 0;
                 @Override
                 public void onFrameAvailable(byte[] data, int width, int height) {
-					// A frame is only kept while a capture runs and at least mCaptureFramePerSec
+					// A frame is only kept while a capture runs and at least mCaptureFrameInterval
 					// ms have passed since the last kept frame.
-					if (mCaptureIsRunning && (mPhotoIndex == 0 || System.currentTimeMillis() - mCurrentTime >= mCaptureFramePerSec)) {
+					if (mCaptureIsRunning && (mPhotoIndex == 0 || System.currentTimeMillis() - mCurrentTime >= mCaptureFrameInterval)) {
 						mCurrentTime = System.currentTimeMillis();
 						invokeAddFrame(mCaptureIndex,
 								data, width,
