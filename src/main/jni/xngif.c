@@ -264,13 +264,13 @@ JNIEXPORT jint JNICALL Java_com_pellevan_XnGifParty_CameraFragment_invokeGetFram
 }
 
 JNIEXPORT jint JNICALL Java_com_pellevan_XnGifParty_CameraFragment_invokeSwap(JNIEnv *env,
-		jclass clazz, jint p1, jint p2)
+		jclass clazz, jint index1, jint index2)
 {
-	if (p1 < 0 || p1 >= gSlots || p2 < 0 || p2 >= gSlots)
+	if (index1 < 0 || index1 >= gSlots || index2 < 0 || index2 >= gSlots)
 		return -1;
-	Slot s = gSlot[p1];
-	gSlot[p1] = gSlot[p2];
-	gSlot[p2] = s;
+	Slot s = gSlot[index1];
+	gSlot[index1] = gSlot[index2];
+	gSlot[index2] = s;
 	return 0;
 }
 
@@ -310,9 +310,9 @@ JNIEXPORT jint JNICALL Java_com_pellevan_XnGifParty_CameraFragment_invokeGetFram
 }
 
 JNIEXPORT jint JNICALL Java_com_pellevan_XnGifParty_CameraFragment_invokeCheckSize(JNIEnv *env,
-		jclass clazz, jint p1, jint p2)
+		jclass clazz, jint width, jint height)
 {
-	return number_of_frames() > 0 && p1 == gWidth && p2 == gHeight ? 1 : 0;
+	return number_of_frames() > 0 && width == gWidth && height == gHeight ? 1 : 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_pellevan_XnGifParty_CameraFragment_invokeGifCreate(JNIEnv *env,

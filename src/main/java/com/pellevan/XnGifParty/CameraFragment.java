@@ -79,12 +79,12 @@ public class CameraFragment extends Fragment {
 
 	public static native int invokeGetFrameHeight();
 
-	public static native int invokeSwap(int p1, int p2);
+	public static native int invokeSwap(int index1, int index2);
 
 	public native static int invokeGetFrame(int index, int frame,
 			Bitmap bitmap, int effect);
 
-	public static native int invokeCheckSize(int p1, int p2);
+	public static native int invokeCheckSize(int width, int height);
 
 	public static native int invokeGifCreate(String path, int width,
 			int height, int effector);
