@@ -184,7 +184,7 @@ public class CameraFragment extends Fragment {
 				show_buttons ? View.VISIBLE : View.GONE);
 		getView().findViewById(R.id.button_flash).setVisibility(
 				show_buttons ? View.VISIBLE : View.GONE);
-		SquareProgressView squareProgressBar = (SquareProgressView) getView()
+		SquareProgressView squareProgressBar = getView()
 				.findViewById(R.id.sprogressbar);
 		squareProgressBar.setProgress(0);
 
@@ -205,7 +205,7 @@ public class CameraFragment extends Fragment {
 		}
 		((OverlayPreview) getView().findViewById(R.id.overlay_preview))
 				.hideArea(area_to_hide);
-		ImageView view = ((ImageView) getView().findViewById(R.id.progress));
+		ImageView view = getView().findViewById(R.id.progress);
 		int id = mLayout == LAYOUT_GRID4 ? R.drawable.progress_0
 				: R.drawable.progress_2_0;
 		if (mLayout == LAYOUT_GRID4) {
@@ -372,7 +372,7 @@ public class CameraFragment extends Fragment {
 			// Starting at 1 rather than 0 means the first frame also waits for the time gap, and
 			// only mPhotoNeeded frames are taken before finishCapture.
 			mPhotoIndex = 1;
-			SquareProgressView squareProgressBar = (SquareProgressView) getView()
+			SquareProgressView squareProgressBar = getView()
 					.findViewById(R.id.sprogressbar);
 			squareProgressBar.setProgress(0);
 			squareProgressBar.setColor(Color.rgb(0xfb, 0x69, 0x6a));
@@ -466,7 +466,7 @@ public class CameraFragment extends Fragment {
 								data, width,
 								height);
 						mPhotoIndex++;
-						SquareProgressView squareProgressBar = (SquareProgressView) getView()
+						SquareProgressView squareProgressBar = getView()
 								.findViewById(R.id.sprogressbar);
 						squareProgressBar.setProgress(mPhotoIndex * 100.0
 								/ mPhotoNeeded);

@@ -31,7 +31,7 @@ public class MainActivity extends Activity implements CameraFragment.OnCaptureFi
 
 		mCameraFragment = (CameraFragment) getFragmentManager().findFragmentById(R.id.camera_fragment);
 		mCameraFragment.setOnCaptureFinishedListener(this);
-		mGifView = (GifView) findViewById(R.id.gif_view);
+		mGifView = findViewById(R.id.gif_view);
 		mShareUri = new ShareUri(this, findViewById(R.id.share_bar));
 		mShareUri.setText(getString(R.string.app_name), "#gifparty");
 
