@@ -113,9 +113,6 @@ public class PreviewLayout extends ViewGroup {
 			final View child = getChildAt(i);
 
 			if (child.getVisibility() != GONE) {
-				child.getMeasuredWidth();
-				child.getMeasuredHeight();
-				
 				MarginLayoutParams lps = (MarginLayoutParams) child.getLayoutParams();
 				int width = mChildWidth;
 				int height = mChildHeight;

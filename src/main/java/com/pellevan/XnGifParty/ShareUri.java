@@ -127,8 +127,6 @@ public class ShareUri {
 		List<ResolveInfo> resInfo = mActivity.getPackageManager().queryIntentActivities(share, 0);
 		if (!resInfo.isEmpty()){
 		    for (ResolveInfo info : resInfo){
-		        Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND); 
-		        targetedShare.setType(mMimeType);
 		        // Each package matches only the first clause that fits it, so the order of these
 		        // tests matters. A package holding both "android.gm" and "mail" is counted as
 		        // gmail only.
@@ -239,7 +237,6 @@ public class ShareUri {
 		        items.get(id).idDrawable = id_drawable;
 		    }
 	        mRootView.findViewById(id_button).setVisibility(View.VISIBLE);
-	        mRootView.getResources().getDrawable(id_drawable);
 	        ((TextView)mRootView.findViewById(id_button)).setCompoundDrawablesWithIntrinsicBounds(0, id_drawable, 0, 0);
 	        ((TextView)mRootView.findViewById(id_button)).setText(id_string);
 		    if (id == SHARE_SAVEGIF)
